@@ -607,19 +607,20 @@ public class DmdbDateTime implements Cloneable
       if (neg)
         ownTz = (short)(ownTz * -1);
 
-      byte[] org = dmdtEncodeTz(year, month, day, hour, minute, second, a_nanos, ownTz);
+      // The 12-byte form takes the calendar year and month and the fraction in microseconds.
+      byte[] org = dmdtEncodeTz(year + 1900, month + 1, day, hour, minute, second, a_nanos / 1000, ownTz);
 
       // Moves the value from its own zone to ltz, by ltz - ownTz minutes.
       byte[] lorg = dmdtAddByFmt(org, 5, ltz - ownTz);
-      year = Convertion.getShort(lorg, 0);
-      month = Convertion.getByte(lorg, 2);
+      year = Convertion.getShort(lorg, 0) - 1900;
+      month = Convertion.getByte(lorg, 2) - 1;
       day = Convertion.getByte(lorg, 3);
       hour = Convertion.getByte(lorg, 4);
       minute = Convertion.getByte(lorg, 5);
       second = Convertion.getByte(lorg, 6);
 
       // The fraction is read back as three bytes, low byte first.
-      a_nanos = (Convertion.getByte(lorg, 7) & 0xFF) + ((Convertion.getByte(lorg, 8) & 0xFF) << 8) + ((Convertion.getByte(lorg, 9) & 0xFF) << 16);
+      a_nanos = ((Convertion.getByte(lorg, 7) & 0xFF) + ((Convertion.getByte(lorg, 8) & 0xFF) << 8) + ((Convertion.getByte(lorg, 9) & 0xFF) << 16)) * 1000;
     }
 
     return new Timestamp(year, month, day, hour, minute, second, a_nanos);

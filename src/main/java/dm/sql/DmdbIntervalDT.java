@@ -638,7 +638,15 @@ public class DmdbIntervalDT implements Cloneable {
 
     private void setPrecForSvr(String leadPrec, String secPrec) throws SQLException {
         loadPrec = getPrec(leadPrec, true);
+        int parsedSecPrec = this.secPrec;
         this.secPrec = getPrec(secPrec, false);
+        // The setters scaled the fraction by the second precision in force before this one was
+        // read, so it is scaled again to the literal's own.
+        for (int p = parsedSecPrec; p > this.secPrec; p--)
+            fraction /= 10;
+        for (int p = parsedSecPrec; p < this.secPrec; p++)
+            fraction *= 10;
+        Convertion.setInt(dt, 16, fraction);
 
         // qualifier占4位；loadPrec占4位；secPrec占4位
         precForSvr = (qualifier << 8) + (loadPrec << 4) + this.secPrec;

@@ -86,7 +86,7 @@ public class TypeData
 					if (objArr[i] == null)
 						retData[i] = new TypeData(null, null);
 					else if (objArr[i] instanceof ARRAY)
-						retData[i] = (TypeData) objArr[i];
+						retData[i] = new TypeData(objArr[i], null);
 					else
 						retData[i] = new TypeData(new ARRAY(toArray((Object[]) objArr[i], desc.m_fieldsObj[i]),
 								desc.m_fieldsObj[i]), null);
@@ -610,8 +610,9 @@ public class TypeData
 				String str = ((String) mem);
 				if (str.length() > 0)
 				{
-					retObj = new DmdbTime(str.trim(),scale);
-					bs = Convertion.TimeToByteArray((DmdbTime)retObj);
+					Timestamp timestamp = DmdbDateTime.getTimestampByString(str.trim(), dtype, scale, ltz);
+					retObj = new DmdbDateTime(timestamp.toString(),scale,2);
+					bs = Convertion.TimeStampToByteArray((DmdbDateTime)retObj,16,scale,dbTz,ltz);
 				}
 				else
 				{
@@ -1445,10 +1446,12 @@ public class TypeData
 			// Takes the next pack id before decoding, so ids follow the order in which inline
 			// objects appear.
 			addObjToRefArr(out,retObj);
+			int packid = out.m_packid;
 			if(checkObjClnt(desc))
 				retObj = bytesToClnt(val,out,desc);
 			else
 				retObj = bytesToObj_EXACT(val,out,desc);
+			out.m_objRefArr.set(packid, retObj);
 		}
 		return retObj;
 	}

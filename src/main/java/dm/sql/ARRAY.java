@@ -1,0 +1,26 @@
+package dm.sql;
+
+/**
+ * An array or collection value: its elements as TypeData, as described by m_arrDesc.
+ */
+public class ARRAY extends TypeData
+{
+	TypeDescriptor m_arrDesc;
+	TypeData[] m_arrData;
+	// a Java array of primitives standing for the elements, when there is one
+	Object m_objArray = null;
+	int m_itemCount = 0;
+	int m_itemSize = 0;
+	int m_objCount = 0;
+	int m_strCount = 0;
+	int[] m_objStrOffs = null;
+
+	public ARRAY(TypeData[] elements, TypeDescriptor desc)
+	{
+		super(null, null);
+		m_arrData = elements;
+		m_arrDesc = desc;
+		if (elements != null)
+			m_itemCount = elements.length;
+	}
+}
