@@ -9,11 +9,11 @@ public class CnvtInfo
   private final short dbTz;
   private final short timeZone;
 
-  public CnvtInfo(String serverEncoding, short dbTz, short timeZone)
+  public CnvtInfo(String serverEncoding, short timeZone, short dbTz)
   {
     this.serverEncoding = serverEncoding;
-    this.dbTz = dbTz;
     this.timeZone = timeZone;
+    this.dbTz = dbTz;
   }
 
   public String getServerEncoding()

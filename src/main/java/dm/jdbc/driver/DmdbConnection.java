@@ -15,7 +15,7 @@ public class DmdbConnection
    */
   public DmdbConnection(String serverEncoding, short tz, short dbTz)
   {
-    this.cnvtInfo = new CnvtInfo(serverEncoding, dbTz, tz);
+    this.cnvtInfo = new CnvtInfo(serverEncoding, tz, dbTz);
   }
 
   public short getTz()
