@@ -6,6 +6,7 @@ import dm.jdbc.dbaccess.DBError;
 import dm.jdbc.driver.DmdbType;
 import dm.jdbc.util.StringUtil;
 
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -126,8 +127,7 @@ public class DmdbDateTime implements Cloneable
       strNano.append(subStr[6]);
       // The fraction text is read as a decimal fraction of a second and kept in microseconds.
       // Fraction text "5" becomes 0.5, which is stored as 500000.
-      double d_v = Double.valueOf(strNano.toString()).doubleValue();
-      int nano = (int)(d_v * 1000000.0D);
+      int nano = new BigDecimal(strNano.toString()).movePointRight(6).intValue();
       byte[] msec = Convertion.IntToByteArray(nano);
       // Only the low three bytes are kept, low byte first, which matches the fraction layout
       // written by dmdtEncodeTz. Three bytes hold values up to 16777215, which covers 999999.

@@ -4,6 +4,7 @@ import dm.jdbc.dataConvertion.Convertion;
 import dm.jdbc.dbaccess.DBError;
 import dm.jdbc.util.StringUtil;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 
 /**
@@ -40,6 +41,7 @@ public class DmdbIntervalDT implements Cloneable {
     public int minutes = 0;
     public int seconds = 0;
     public int fraction = 0;
+    private String fractionText = "0"; // the fraction of a parsed literal, as "0.digits"
 
     /**
      * Read from byte offset 20 when constructed from bytes and recomputed by setPrecForSvr when
@@ -167,24 +169,18 @@ public class DmdbIntervalDT implements Cloneable {
         int i = Integer.parseInt(list[0]);
         if (m_negative)
             i *= -1;
-        int nano = 0;
-        // The fraction is scaled by secPrec and truncated rather than rounded. With secPrec 6,
-        // "12.5" stores 0.5 * 1000000 = 500000; with secPrec 3, ".1239" stores 123.
+        // The fraction text is kept and scaled in setPrecForSvr, once the second precision is known.
         if (list.length > 1) {
             StringBuffer strNano = new StringBuffer(10);
             strNano.append("0");
             strNano.append(".");
             strNano.append(list[1]);
-            double d_v = Double.valueOf(strNano.toString()).doubleValue();
-            int nx = (int) Math.pow(10, secPrec);
-            nano = (int) (d_v * nx); // 将浮点数转换为整数，根据秒精度截取有效位小数
+            fractionText = strNano.toString();
         }
 
         System.arraycopy(Convertion.IntToByteArray(i), 0, dt, 12, 4);
-        System.arraycopy(Convertion.IntToByteArray(nano), 0, dt, 16, 4);
 
         seconds = i;
-        fraction = nano;
     }
 
     // 小时 ... 秒 和秒的小数
@@ -200,26 +196,21 @@ public class DmdbIntervalDT implements Cloneable {
 
         int m = Integer.parseInt(list[1]);
         int s = Integer.parseInt(list[2]);
-        int nano = 0;
         if (list.length > 3) {
             StringBuffer strNano = new StringBuffer(10);
             strNano.append("0");
             strNano.append(".");
             strNano.append(list[3]);
-            double d_v = Double.valueOf(strNano.toString()).doubleValue();
-            int nx = (int) Math.pow(10, secPrec);
-            nano = (int) (d_v * nx); // 将浮点数转换为整数，根据秒精度截取有效位小数
+            fractionText = strNano.toString();
         }
 
         System.arraycopy(Convertion.IntToByteArray(h), 0, dt, 4, 4);
         System.arraycopy(Convertion.IntToByteArray(m), 0, dt, 8, 4);
         System.arraycopy(Convertion.IntToByteArray(s), 0, dt, 12, 4);
-        System.arraycopy(Convertion.IntToByteArray(nano), 0, dt, 16, 4);
 
         hours = h;
         minutes = m;
         seconds = s;
-        fraction = nano;
     }
 
     // 小时 ... 分钟
@@ -249,24 +240,19 @@ public class DmdbIntervalDT implements Cloneable {
             m *= -1;
 
         int s = Integer.parseInt(list[1]);
-        int nano = 0;
         if (list.length > 2) {
             StringBuffer strNano = new StringBuffer(10);
             strNano.append("0");
             strNano.append(".");
             strNano.append(list[2]);
-            double d_v = Double.valueOf(strNano.toString()).doubleValue();
-            int nx = (int) Math.pow(10, secPrec);
-            nano = (int) (d_v * nx); // 将浮点数转换为整数，根据秒精度截取有效位小数
+            fractionText = strNano.toString();
         }
 
         System.arraycopy(Convertion.IntToByteArray(m), 0, dt, 8, 4);
         System.arraycopy(Convertion.IntToByteArray(s), 0, dt, 12, 4);
-        System.arraycopy(Convertion.IntToByteArray(nano), 0, dt, 16, 4);
 
         minutes = m;
         seconds = s;
-        fraction = nano;
     }
 
     // 天 ... 小时
@@ -319,28 +305,23 @@ public class DmdbIntervalDT implements Cloneable {
         int h = Integer.parseInt(list[1]);
         int m = Integer.parseInt(list[2]);
         int s = Integer.parseInt(list[3]);
-        int nano = 0;
         if (list.length > 4) {
             StringBuffer strNano = new StringBuffer(10);
             strNano.append("0");
             strNano.append(".");
             strNano.append(list[4]);
-            double d_v = Double.valueOf(strNano.toString()).doubleValue();
-            int nx = (int) Math.pow(10, secPrec);
-            nano = (int) (d_v * nx); // 将浮点数转换为整数，根据秒精度截取有效位小数
+            fractionText = strNano.toString();
         }
 
         System.arraycopy(Convertion.IntToByteArray(d), 0, dt, 0, 4);
         System.arraycopy(Convertion.IntToByteArray(h), 0, dt, 4, 4);
         System.arraycopy(Convertion.IntToByteArray(m), 0, dt, 8, 4);
         System.arraycopy(Convertion.IntToByteArray(s), 0, dt, 12, 4);
-        System.arraycopy(Convertion.IntToByteArray(nano), 0, dt, 16, 4);
 
         days = d;
         hours = h;
         minutes = m;
         seconds = s;
-        fraction = nano;
     }
 
     public final int getDay() {
@@ -638,14 +619,10 @@ public class DmdbIntervalDT implements Cloneable {
 
     private void setPrecForSvr(String leadPrec, String secPrec) throws SQLException {
         loadPrec = getPrec(leadPrec, true);
-        int parsedSecPrec = this.secPrec;
         this.secPrec = getPrec(secPrec, false);
-        // The setters scaled the fraction by the second precision in force before this one was
-        // read, so it is scaled again to the literal's own.
-        for (int p = parsedSecPrec; p > this.secPrec; p--)
-            fraction /= 10;
-        for (int p = parsedSecPrec; p < this.secPrec; p++)
-            fraction *= 10;
+        // The fraction is scaled exactly by secPrec and truncated rather than rounded. With
+        // secPrec 6, "12.5" stores 500000; with secPrec 3, ".1239" stores 123.
+        fraction = new BigDecimal(fractionText).movePointRight(this.secPrec).intValue(); // 将小数转换为整数，根据秒精度截取有效位小数
         Convertion.setInt(dt, 16, fraction);
 
         // qualifier占4位；loadPrec占4位；secPrec占4位

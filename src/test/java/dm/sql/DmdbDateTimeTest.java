@@ -30,6 +30,9 @@ class DmdbDateTimeTest
     DmdbDateTime date = new DmdbDateTime("2024-05-10", 0, DMDT_DATE);
     assertNotEquals(ts, date);
     assertEquals(Date.valueOf("2024-05-10"), date.getDate());
+    // fractions that a double loses a digit of
+    for (String f : new String[] { ".000249", ".000511" })
+      assertEquals(Timestamp.valueOf("2024-01-01 00:00:00" + f), new DmdbDateTime("2024-01-01 00:00:00" + f, 6, DMDT_TIMESTAMP).getTimestamp());
   }
 
   @Test

@@ -44,11 +44,20 @@ class DmdbIntervalDTTest
       { "INTERVAL -'45' MINUTE(2)", "INTERVAL '-45' MINUTE(2)" },
       { "INTERVAL '45:15' MINUTE TO SECOND(2)", "INTERVAL '45:15.00' MINUTE(9) TO SECOND(2)" },
       { "INTERVAL +'12.05' SECOND(2,3)", "INTERVAL '12.050' SECOND(2,3)" },
+      { "INTERVAL '1.1239' SECOND(2,3)", "INTERVAL '1.123' SECOND(2,3)" },
+      // second precisions above 6
+      { "INTERVAL '1.123456789' SECOND(2,9)", "INTERVAL '1.123456789' SECOND(2,9)" },
+      { "INTERVAL '1 2:3:4.987654321' DAY TO SECOND(9)", "INTERVAL '1 2:3:4.987654321' DAY(9) TO SECOND(9)" },
+      // fractions that a double loses a digit of
+      { "INTERVAL '5.000249' SECOND", "INTERVAL '5.000249' SECOND(9,6)" },
+      { "INTERVAL '59:59.000493' MINUTE TO SECOND", "INTERVAL '59:59.000493' MINUTE(9) TO SECOND(6)" },
     };
     for (String[] c : cases)
       assertEquals(c[1], new DmdbIntervalDT(c[0]).toString(), c[0]);
     // precisions given to the constructor win over the literal's
     assertEquals("INTERVAL '1.5' SECOND(4,1)", new DmdbIntervalDT("INTERVAL '1.5' SECOND(2,3)", 4, 1).toString());
+    assertEquals("INTERVAL '1.29' SECOND(2,2)", new DmdbIntervalDT("INTERVAL '1.29' SECOND", 2, 2).toString());
+    assertEquals("INTERVAL '1:2:1.57' HOUR(2) TO SECOND(2)", new DmdbIntervalDT("INTERVAL '1:2:1.57' HOUR TO SECOND", 2, 2).toString());
   }
 
   @Test
