@@ -1,5 +1,8 @@
 package dm.sql;
 
+import java.lang.reflect.Array;
+import java.sql.SQLException;
+
 /**
  * An array or collection value: its elements as TypeData, as described by m_arrDesc.
  */
@@ -22,5 +25,21 @@ public class ARRAY extends TypeData
 		m_arrDesc = desc;
 		if (elements != null)
 			m_itemCount = elements.length;
+	}
+
+	/**
+	 * From a Java array of primitives: it is kept in m_objArray, and its elements, boxed, become
+	 * the TypeData that are written.
+	 */
+	public ARRAY(Object javaArray, TypeDescriptor desc) throws SQLException
+	{
+		super(null, null);
+		Object[] elements = new Object[Array.getLength(javaArray)];
+		for (int i = 0; i < elements.length; i++)
+			elements[i] = Array.get(javaArray, i);
+		m_objArray = javaArray;
+		m_arrData = TypeData.toArray(elements, desc);
+		m_arrDesc = desc;
+		m_itemCount = elements.length;
 	}
 }

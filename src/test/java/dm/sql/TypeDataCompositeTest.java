@@ -148,10 +148,16 @@ class TypeDataCompositeTest
     }
     assertThrows(SQLFeatureNotSupportedException.class, () -> array(INTS).toJavaArray(array(INTS), 0, 99));
 
-    ARRAY numbers = new ARRAY(null, INTS);
-    numbers.m_objArray = new int[] { 1, 2, 3, 4 };
-    assertArrayEquals(new int[] { 2, 3 }, (int[])numbers.toNumericArray(numbers, 2, 2, 2));
-    assertSame(numbers.m_objArray, numbers.toJavaArray(numbers, 4, 7));
+    int[] ints = { 5, 6, 7, 8 };
+    ARRAY numbers = new ARRAY(ints, INTS);
+    assertArrayEquals(new int[] { 6, 7 }, (int[])numbers.toNumericArray(numbers, 2, 2, 2));
+    assertSame(ints, numbers.toJavaArray(numbers, 4, 7));
+    assertArrayEquals(TypeData.arrayToBytes(array(INTS, 5, 6, 7, 8), INTS), TypeData.arrayToBytes(numbers, INTS));
+    TypeDescriptor doubles = new TypeDescriptor(117, type(11, 8, 0), 0, 0, CONN);
+    ARRAY reals = new ARRAY(new double[] { 0.5, -1.25 }, doubles);
+    assertArrayEquals(new double[] { 0.5, -1.25 }, (double[])reals.toNumericArray(reals, 1, 2, 5));
+    ARRAY realsBack = TypeData.bytesToArray(TypeData.arrayToBytes(reals, doubles), null, doubles);
+    assertArrayEquals(new Double[] { 0.5, -1.25 }, (Object[])realsBack.toJavaArray(realsBack, 2, 11));
     assertCode(6007, () -> numbers.toNumericArray(numbers, 1, 1, 3));
     assertNull(array(INTS, 1).toNumericArray(array(INTS, 1), 1, 1, 2));
   }
