@@ -60,7 +60,8 @@ public class DmdbDateTime implements Cloneable
 
   public int hashCode()
   {
-    String strVal = new StringBuffer(String.valueOf(getDateInString())).append(" ").append(getTimeInString()).toString();
+    // a 3-byte packed date holds no time
+    String strVal = this.dateTime.length == 3 ? getDateInString() : new StringBuffer(String.valueOf(getDateInString())).append(" ").append(getTimeInString()).toString();
     return strVal.hashCode();
   }
 
@@ -243,7 +244,7 @@ public class DmdbDateTime implements Cloneable
     String h = new StringBuffer().append(hour).toString();
     String m = new StringBuffer().append(min).toString();
     String s = new StringBuffer().append(sec).toString();
-    String n = new StringBuffer().append(nano).toString();
+    String n = String.format("%06d", nano);
 
     if (h.length() < 2) {
       h = new StringBuffer("0").append(h).toString();
@@ -254,8 +255,8 @@ public class DmdbDateTime implements Cloneable
     if (s.length() < 2) {
       s = new StringBuffer("0").append(s).toString();
     }
-    // A scale of 0 leaves the fraction out. Otherwise the fraction is appended as the raw stored
-    // integer, with no zero padding.
+    // A scale of 0 leaves the fraction out. Otherwise the fraction is appended as the stored
+    // microseconds, zero padded to six digits.
     if (this.prec == 0) {
       return new StringBuffer(String.valueOf(h)).append(':').append(m).append(':').append(s).toString();
     }
@@ -646,8 +647,8 @@ public class DmdbDateTime implements Cloneable
     if (s.length() < 2) {
       s = new StringBuffer("0").append(s).toString();
     }
-    // The fraction is appended as the raw nanosecond count, with no padding.
-    return new StringBuffer(String.valueOf(h)).append(':').append(m).append(':').append(s).append('.').append(msec).toString();
+    // The fraction is appended as the nanosecond count, zero padded to nine digits.
+    return new StringBuffer(String.valueOf(h)).append(':').append(m).append(':').append(s).append('.').append(String.format("%09d", msec)).toString();
   }
 
   public String getStringFromTimestamp(Timestamp ts)

@@ -356,9 +356,11 @@ public class DmdbIntervalDT implements Cloneable {
      * Formats the fraction as exactly secPrec digits with left zero padding, keeping any minus
      * sign in front. With secPrec 6 and a stored 5000, "000000" plus "5000" has its first 4
      * characters removed, giving "005000". If the stored value has more digits than secPrec, only
-     * its first secPrec digits are kept.
+     * its first secPrec digits are kept. With secPrec 0 there are no digits, and it is "0".
      */
     public final String getNano() {
+        if (secPrec == 0)
+            return "0";
         boolean neg = false;
         byte[] bs = new byte[4];
         System.arraycopy(dt, 16, bs, 0, 4);

@@ -316,8 +316,9 @@ public class TypeData
 				}
 				
 				// After the first classification, date and time values are rendered again. A
-				// java.util.Date goes through java.sql.Date, whose toString gives only yyyy-mm-dd.
-				if(mem instanceof java.util.Date)
+				// java.util.Date other than a Time or Timestamp goes through java.sql.Date, whose
+				// toString gives only yyyy-mm-dd.
+				if(mem instanceof java.util.Date && !(mem instanceof Time) && !(mem instanceof Timestamp))
                 {
                     java.util.Date udt = (java.util.Date)mem;
                     Date date = new Date(udt.getTime());
@@ -557,7 +558,7 @@ public class TypeData
 		case 15:
 			if (mem instanceof Long)
 			{
-				retObj = new DmdbTime(String.valueOf(new Time(0)), scale);
+				retObj = new DmdbTime(String.valueOf(new Time(((Long) mem).longValue())), scale);
 				bs = Convertion.TimeToByteArray((DmdbTime)retObj);
 			}
 			else if (mem instanceof String)
@@ -603,7 +604,7 @@ public class TypeData
 				if(l > 2958463L)
 					DBError.throwSQLException(-2512);
 				retObj = new Date(l * 24 * 3600 * 1000 - 2209017600000L);
-				bs = Convertion.getBytes(((Date)retObj).toString(), desc.m_conn.getServerEncoding());
+				bs = Convertion.TimeStampToByteArray(new DmdbDateTime(new Timestamp(((Date)retObj).getTime()).toString(),scale,2),14,scale,dbTz,ltz);
 			}
 			else if (mem instanceof String)
 			{
@@ -1017,8 +1018,8 @@ public class TypeData
 			String subString = lob.getSubString(1,len);
 			tmp = Convertion.getBytes(subString, serverEncoding);
 			ret = new byte[tmp.length + 4];
-			Convertion.setInt(ret, 0, len);
-			System.arraycopy(tmp,0,ret,4,len);
+			Convertion.setInt(ret, 0, tmp.length);
+			System.arraycopy(tmp,0,ret,4,tmp.length);
 			return ret;
 		}
 		else
@@ -1637,7 +1638,7 @@ public class TypeData
 		// length follows as a 4-byte int.
 		int valueLen = Convertion.getShort(val,offset);
 		offset += 2;
-		if(0xFFFE == valueLen)
+		if((short)0xFFFE == valueLen)
 		{
 			valueLen = 0;
 			isNull = true;

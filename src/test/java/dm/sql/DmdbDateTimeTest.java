@@ -23,6 +23,7 @@ class DmdbDateTimeTest
     assertEquals(Time.valueOf("10:20:30"), ts.getTime());
     assertEquals("2024-5-10", ts.getDateInString());
     assertEquals("10:20:30.500000", ts.getTimeInString());
+    assertEquals("10:20:30.005000", new DmdbDateTime("2024-05-10 10:20:30.005", 6, DMDT_TIMESTAMP).getTimeInString());
     assertEquals(12, ts.getByteArrayValue().length);
     DmdbDateTime same = new DmdbDateTime("2024-05-10 10:20:30.5", 6, DMDT_TIMESTAMP);
     assertEquals(ts, same);
@@ -45,6 +46,7 @@ class DmdbDateTimeTest
     assertEquals(Timestamp.valueOf("2024-05-10 10:20:30"), getTimestampByString("2024-05-10 10:20:30 +08:00", 16, 6, 0));
     Timestamp ts = Timestamp.valueOf("0005-03-04 05:06:07.12");
     assertEquals("05:06:07.120000000", getTimeFromTimestamp(ts));
+    assertEquals("05:06:07.005000000", getTimeFromTimestamp(Timestamp.valueOf("2024-05-10 05:06:07.005")));
     assertEquals("0005-03-04 05:06:07.12", new DmdbDateTime("2024-05-10", 0, DMDT_DATE).getStringFromTimestamp(ts));
   }
 
@@ -123,7 +125,9 @@ class DmdbDateTimeTest
     assertEquals(Timestamp.valueOf("2024-05-10 23:20:30.123456"), new DmdbDateTime(fast, 16, 6, (short)0, (short)0).getTimestamp());
     byte[] date = dateEncodeFast(dt.getByteArrayValue());
     assertEquals(3, date.length);
-    assertEquals(Date.valueOf("2024-05-10"), new DmdbDateTime(date, 14, 0, (short)0, (short)0).getDate());
+    DmdbDateTime packedDate = new DmdbDateTime(date, 14, 0, (short)0, (short)0);
+    assertEquals(Date.valueOf("2024-05-10"), packedDate.getDate());
+    assertEquals(new DmdbDateTime(date.clone(), 14, 0, (short)0, (short)0).hashCode(), packedDate.hashCode());
     // a local-time-zone DATETIME is moved from the database's zone (UTC) to the session's (UTC+8)
     assertEquals(Timestamp.valueOf("2024-05-11 07:20:30.123456"), new DmdbDateTime(fast, 16, LOCAL, (short)0, (short)480).getTimestamp());
   }

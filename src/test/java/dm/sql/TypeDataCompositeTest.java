@@ -197,6 +197,15 @@ class TypeDataCompositeTest
     assertCode(6007, () -> TypeData.bytesToRecord(lob, null, rec));
     Convertion.setShort(value, 13, (short)1000);
     assertCode(6007, () -> TypeData.bytesToRecord(value, null, rec));
+
+    // a length of 0xFFFE marks a null value, with no bytes after it
+    TypeDescriptor pair = new TypeDescriptor(121, new TypeDescriptor[] { INT, INT }, CONN);
+    byte[] two = TypeData.recordToBytes(struct(pair, 1, 2), pair);
+    byte[] nullFirst = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(16).put((byte)0).put((byte)1)
+      .putShort((short)0xFFFE).put(two, 12, 8).array();
+    TypeData[] back = TypeData.bytesToRecord(nullFirst, null, pair).getAttribsTypeData();
+    assertNull(back[0].m_dumyData);
+    assertEquals(2, back[1].m_dumyData);
   }
 
   @Test

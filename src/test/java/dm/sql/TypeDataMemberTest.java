@@ -2,11 +2,15 @@ package dm.sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dm.jdbc.driver.DmdbClob;
 import dm.jdbc.driver.DmdbConnection;
 import dm.jdbc.driver.DmdbType;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.nio.charset.Charset;
+import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
@@ -46,15 +50,16 @@ class TypeDataMemberTest
     TypeDescriptor[] members = { type(1, 5, 0), type(2, 20, 0), type(19, 0, 0), type(3, 1, 0), type(6, 5, 0),
       type(7, 10, 0), type(8, 19, 0), type(9, 6, 2), type(10, 0, 0), type(11, 0, 0), type(13, 1, 0),
       type(17, 4, 0), type(18, 10, 0), type(12, 100, 0), type(14, 0, 0), type(15, 0, 6), type(16, 0, 6),
-      type(16, 0, 6), type(20, ym, ym), type(21, 0, dt), type(22, 0, 6), type(23, 0, 6) };
+      type(16, 0, 6), type(20, ym, ym), type(21, 0, dt), type(22, 0, 6), type(23, 0, 6), type(19, 0, 0) };
     Object[] in = { "ab", "héllo", "文字", 7, 300, -5, 1L << 40, "-1234.567", 1.5f, 2.25, true, new byte[] { 1, 2 },
       "0A0B", new byte[] { 9, 8, 7 }, "2024-02-29", "10:20:30.5", Timestamp.valueOf("2024-05-10 10:20:30.25"),
       "2024-05-10 10:20:30", "INTERVAL -'1-2' YEAR TO MONTH", "INTERVAL '3 4:05:06.25' DAY(2) TO SECOND(3)",
-      "10:20:30.5 +05:30", "2024-05-10 10:20:30" };
+      "10:20:30.5 +05:30", "2024-05-10 10:20:30",
+      new DmdbClob("文字".getBytes(Charset.forName("GBK")), new DmdbConnection("GBK", (short)0, (short)0)) };
     String[] out = { "ab   ", "héllo", "文字", "1", "300", "-5", "1099511627776", "-1234.57", "1.5", "2.25", "true",
       "[1, 2, 0, 0]", "[10, 11]", "[9, 8, 7]", "2024-02-29", "10:20:30", "2024-05-10 10:20:30.25",
       "2024-05-10 10:20:30.0", "INTERVAL -'1-2' YEAR(3) TO MONTH", "INTERVAL '3 4:5:6.250' DAY(2) TO SECOND(3)",
-      "10:20:30.5 +05:30", "2024-05-10 10:20:30 +08:00" };
+      "10:20:30.5 +05:30", "2024-05-10 10:20:30 +08:00", "文字" };
     TypeData[] back = roundTrip(new TypeDescriptor(121, members, CONN), in);
     for (int i = 0; i < out.length; i++)
       assertEquals(out[i], plain(back[i].m_dumyData), "member " + i);
@@ -77,6 +82,18 @@ class TypeDataMemberTest
     assertEquals(true, member(13, 1, 0, "0.0"));
     assertEquals(true, member(13, 1, 0, "no"));
     assertEquals(6007, assertThrows(SQLException.class, () -> member(7, 10, 0, new Object())).getErrorCode());
+  }
+
+  @Test
+  void datesAndTimesGivenToOtherTypes() throws SQLException
+  {
+    // a Long is milliseconds for a TIME and days for a DATETIME
+    assertEquals(new Time(3723000L).toString(), member(15, 0, 0, 3723000L).toString());
+    TypeData ts = TypeData.toArray(new Object[] { 45000L }, new TypeDescriptor(117, type(16, 0, 6), 0, 0, CONN))[0];
+    assertEquals(new Timestamp(((Date)ts.m_dumyData).getTime()), new DmdbDateTime(ts.m_dataBuf, 16, 6, (short)0, (short)0).getTimestamp());
+    // text keeps the time of a Time or Timestamp
+    assertEquals("10:20:30", member(2, 40, 0, Time.valueOf("10:20:30")));
+    assertEquals("2024-05-10 10:20:30.5", member(2, 40, 0, Timestamp.valueOf("2024-05-10 10:20:30.5")));
   }
 
   @Test
