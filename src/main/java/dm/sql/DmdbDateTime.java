@@ -925,6 +925,9 @@ public class DmdbDateTime implements Cloneable
     {
     case 1:
       year += n;
+      // 29 February becomes the 28th in a year that is not a leap year, as in the month path.
+      if ((month == 2) && (day == 29) && (!dmdt_is_leap_year(year)))
+        day = 28;
       break;
     case 7:
       // The stored fraction is read in microseconds and n is in milliseconds, so anything below a

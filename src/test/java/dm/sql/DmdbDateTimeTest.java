@@ -99,6 +99,7 @@ class DmdbDateTimeTest
   void addByFormat() throws SQLException
   {
     assertEquals("2025-05-10 10:00:00.0", add("2024-05-10 10:00:00.0", 1, 1));
+    assertEquals("2025-02-28 10:00:00.0", add("2024-02-29 10:00:00.0", 1, 1));
     assertEquals("2025-02-28 10:00:00.0", add("2024-11-30 10:00:00.0", 8, 1));
     assertEquals("2024-02-29 10:00:00.0", add("2024-01-31 10:00:00.0", 2, 1));
     assertEquals("2023-02-28 10:00:00.0", add("2023-01-31 10:00:00.0", 2, 1));
