@@ -61,7 +61,7 @@ public class DmdbDateTime implements Cloneable
   public int hashCode()
   {
     // a 3-byte packed date holds no time
-    String strVal = this.dateTime.length == 3 ? getDateInString() : new StringBuffer(String.valueOf(getDateInString())).append(" ").append(getTimeInString()).toString();
+    String strVal = this.dateTime.length == 3 ? getDateInString() : getDateInString() + " " + getTimeInString();
     return strVal.hashCode();
   }
 
@@ -89,7 +89,7 @@ public class DmdbDateTime implements Cloneable
   {
     this.prec = prec;
     this.dateTime = new byte[12];
-    if (flag == 0) {
+    if (flag == DMDT_DATE) {
       String[] subStr = StringUtil.split(str, "-");
       short year = Short.parseShort(subStr[0]);
       if (year > 9999) {
@@ -103,7 +103,7 @@ public class DmdbDateTime implements Cloneable
       this.dateTime[2] = month;
       this.dateTime[3] = day;
     }
-    else if (flag == 2) {
+    else if (flag == DMDT_TIMESTAMP) {
       String[] subStr = StringUtil.split(str, "-: .");
       short year = Short.parseShort(subStr[0]);
       if (year > 9999) {
@@ -155,7 +155,7 @@ public class DmdbDateTime implements Cloneable
     }
     else
     {
-      year = getBit(this.dateTime, 0, 15);
+      year = getBit(this.dateTime, DMDT_YEAR_POS, DMDT_YEAR_LEN);
     }return (short)year;
   }
 
@@ -166,7 +166,7 @@ public class DmdbDateTime implements Cloneable
     }
     else
     {
-      month = getBit(this.dateTime, 15, 4);
+      month = getBit(this.dateTime, DMDT_MONTH_POS, DMDT_MONTH_LEN);
     }return (byte)month;
   }
 
@@ -177,7 +177,7 @@ public class DmdbDateTime implements Cloneable
     }
     else
     {
-      day = getBit(this.dateTime, 19, 5);
+      day = getBit(this.dateTime, DMDT_DAY_POS, DMDT_DAY_LEN);
     }return (byte)day;
   }
 
@@ -187,7 +187,7 @@ public class DmdbDateTime implements Cloneable
     }
     else
     {
-      hour = getBit(this.dateTime, offset + 0, 5);
+      hour = getBit(this.dateTime, offset + DMDT_HOUR_POS, DMDT_HOUR_LEN);
     }return (byte)hour;
   }
 
@@ -198,7 +198,7 @@ public class DmdbDateTime implements Cloneable
     }
     else
     {
-      minute = getBit(this.dateTime, offset + 5, 6);
+      minute = getBit(this.dateTime, offset + DMDT_MIN_POS, DMDT_MIN_LEN);
     }return (byte)minute;
   }
 
@@ -209,7 +209,7 @@ public class DmdbDateTime implements Cloneable
     }
     else
     {
-      second = getBit(this.dateTime, offset + 11, 6);
+      second = getBit(this.dateTime, offset + DMDT_SEC_POS, DMDT_SEC_LEN);
     }return (byte)second;
   }
 
@@ -221,7 +221,7 @@ public class DmdbDateTime implements Cloneable
       nano = Convertion.fourByteToInt(msec);
     }
     else {
-      nano = getBit(this.dateTime, offset + 17, 20);
+      nano = getBit(this.dateTime, offset + DMDT_MSEC_POS, DMDT_MSEC_LEN);
     }return nano;
   }
 
@@ -241,27 +241,27 @@ public class DmdbDateTime implements Cloneable
     int sec = getSecond(0);
     int nano = getNano(0);
 
-    String h = new StringBuffer().append(hour).toString();
-    String m = new StringBuffer().append(min).toString();
-    String s = new StringBuffer().append(sec).toString();
+    String h = String.valueOf(hour);
+    String m = String.valueOf(min);
+    String s = String.valueOf(sec);
     String n = String.format("%06d", nano);
 
     if (h.length() < 2) {
-      h = new StringBuffer("0").append(h).toString();
+      h = "0" + h;
     }
     if (m.length() < 2) {
-      m = new StringBuffer("0").append(m).toString();
+      m = "0" + m;
     }
     if (s.length() < 2) {
-      s = new StringBuffer("0").append(s).toString();
+      s = "0" + s;
     }
     // A scale of 0 leaves the fraction out. Otherwise the fraction is appended as the stored
     // microseconds, zero padded to six digits.
     if (this.prec == 0) {
-      return new StringBuffer(String.valueOf(h)).append(':').append(m).append(':').append(s).toString();
+      return h + ':' + m + ':' + s;
     }
 
-    return new StringBuffer(String.valueOf(h)).append(':').append(m).append(':').append(s).append('.').append(n).toString();
+    return h + ':' + m + ':' + s + '.' + n;
   }
 
   public final String getDateInString()
@@ -271,39 +271,37 @@ public class DmdbDateTime implements Cloneable
     int day = getDay();
 
     // Month and day are not zero padded here, unlike the time strings.
-    String strDate = new StringBuffer(String.valueOf(year)).append("-").append(month).append("-").append(day).toString();
-
-    return strDate;
+    return year + "-" + month + "-" + day;
   }
 
   public final String getTimeOfTimestamp()
   {
-    int hour = getHour(24);
-    int min = getMinute(24);
-    int sec = getSecond(24);
+    int hour = getHour(DMDT_DATE_SIZE);
+    int min = getMinute(DMDT_DATE_SIZE);
+    int sec = getSecond(DMDT_DATE_SIZE);
 
-    String h = new StringBuffer().append(hour).toString();
-    String m = new StringBuffer().append(min).toString();
-    String s = new StringBuffer().append(sec).toString();
+    String h = String.valueOf(hour);
+    String m = String.valueOf(min);
+    String s = String.valueOf(sec);
 
     if (h.length() < 2) {
-      h = new StringBuffer("0").append(h).toString();
+      h = "0" + h;
     }
     if (m.length() < 2) {
-      m = new StringBuffer("0").append(m).toString();
+      m = "0" + m;
     }
     if (s.length() < 2) {
-      s = new StringBuffer("0").append(s).toString();
+      s = "0" + s;
     }
-    return new StringBuffer(String.valueOf(h)).append(':').append(m).append(':').append(s).toString();
+    return h + ':' + m + ':' + s;
   }
 
   public final Timestamp getTimestamp()
   {
-    String str = new StringBuffer(String.valueOf(String.valueOf(getDate()))).append(" ").append(getTimeOfTimestamp()).toString();
+    String str = getDate() + " " + getTimeOfTimestamp();
     Timestamp ts = Timestamp.valueOf(str);
     // The stored fraction is in microseconds and Timestamp wants nanoseconds.
-    ts.setNanos(getNano(24) * 1000);
+    ts.setNanos(getNano(DMDT_DATE_SIZE) * 1000);
     return ts;
   }
 
@@ -509,7 +507,7 @@ public class DmdbDateTime implements Cloneable
 
         // Fraction digits are padded on the right to nine, so ".5" becomes 500000000 nanoseconds.
         // More than nine digits, or a leading sign, are rejected above.
-        nanos_s = new StringBuffer(String.valueOf(nanos_s)).append(zeros.substring(0, 9 - nanos_s.length())).toString();
+        nanos_s += zeros.substring(0, 9 - nanos_s.length());
         a_nanos = Integer.parseInt(nanos_s);
       }
       else {
@@ -634,21 +632,21 @@ public class DmdbDateTime implements Cloneable
     int sec = ts.getSeconds();
     int msec = ts.getNanos();
 
-    String h = new StringBuffer().append(hour).toString();
-    String m = new StringBuffer().append(min).toString();
-    String s = new StringBuffer().append(sec).toString();
+    String h = String.valueOf(hour);
+    String m = String.valueOf(min);
+    String s = String.valueOf(sec);
 
     if (h.length() < 2) {
-      h = new StringBuffer("0").append(h).toString();
+      h = "0" + h;
     }
     if (m.length() < 2) {
-      m = new StringBuffer("0").append(m).toString();
+      m = "0" + m;
     }
     if (s.length() < 2) {
-      s = new StringBuffer("0").append(s).toString();
+      s = "0" + s;
     }
     // The fraction is appended as the nanosecond count, zero padded to nine digits.
-    return new StringBuffer(String.valueOf(h)).append(':').append(m).append(':').append(s).append('.').append(String.format("%09d", msec)).toString();
+    return h + ':' + m + ':' + s + '.' + String.format("%09d", msec);
   }
 
   public String getStringFromTimestamp(Timestamp ts)
@@ -674,31 +672,31 @@ public class DmdbDateTime implements Cloneable
 
     // A year below 1000 is padded to four digits, so 5 becomes "0005".
     if (year < 1000) {
-      yearString = new StringBuffer().append(year).toString();
-      yearString = new StringBuffer(String.valueOf(yearZeros.substring(0, 4 - yearString.length()))).append(yearString).toString();
+      yearString = String.valueOf(year);
+      yearString = yearZeros.substring(0, 4 - yearString.length()) + yearString;
     }
     else
     {
-      yearString = new StringBuffer().append(year).toString();
+      yearString = String.valueOf(year);
     }
     if (month < 10)
-      monthString = new StringBuffer("0").append(month).toString();
+      monthString = "0" + month;
     else
       monthString = Integer.toString(month);
     if (day < 10)
-      dayString = new StringBuffer("0").append(day).toString();
+      dayString = "0" + day;
     else
       dayString = Integer.toString(day);
     if (hour < 10)
-      hourString = new StringBuffer("0").append(hour).toString();
+      hourString = "0" + hour;
     else
       hourString = Integer.toString(hour);
     if (minute < 10)
-      minuteString = new StringBuffer("0").append(minute).toString();
+      minuteString = "0" + minute;
     else
       minuteString = Integer.toString(minute);
     if (second < 10)
-      secondString = new StringBuffer("0").append(second).toString();
+      secondString = "0" + second;
     else
       secondString = Integer.toString(second);
     if (nanos != 0) {
@@ -707,7 +705,7 @@ public class DmdbDateTime implements Cloneable
       // The fraction is padded on the left to nine digits before the trailing zeros are cut, so
       // 120000000 ends as "12" and 5 ends as "000000005". Because nanos is non-zero, the loop
       // below always stops on a non-zero digit.
-      nanosString = new StringBuffer(String.valueOf(zeros.substring(0, 9 - nanosString.length()))).append(nanosString).toString();
+      nanosString = zeros.substring(0, 9 - nanosString.length()) + nanosString;
       nanosChar = new char[nanosString.length()];
       nanosString.getChars(0, nanosString.length(), nanosChar, 0);
       // drop trailing zeros of the fraction
@@ -822,13 +820,13 @@ public class DmdbDateTime implements Cloneable
     byte day = getDay();
     Convertion.setByte(datetime, 3, day);
 
-    byte hour = getHour(24);
+    byte hour = getHour(DMDT_DATE_SIZE);
     Convertion.setByte(datetime, 4, hour);
-    byte min = getMinute(24);
+    byte min = getMinute(DMDT_DATE_SIZE);
     Convertion.setByte(datetime, 5, min);
-    byte sec = getSecond(24);
+    byte sec = getSecond(DMDT_DATE_SIZE);
     Convertion.setByte(datetime, 6, sec);
-    int msec = getNano(24);
+    int msec = getNano(DMDT_DATE_SIZE);
     Convertion.setByte(datetime, 7, (byte)(msec & 0xFF));
     Convertion.setByte(datetime, 8, (byte)(msec >> 8 & 0xFF));
     Convertion.setByte(datetime, 9, (byte)(msec >> 16 & 0xFF));
@@ -917,7 +915,7 @@ public class DmdbDateTime implements Cloneable
 
     short tz = Convertion.getShort(dt, 10);
 
-    int[] rets = (int[])null;
+    int[] rets = null;
     int tmp;
 
     // smaller units fall through and carry into the larger ones
