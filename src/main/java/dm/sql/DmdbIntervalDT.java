@@ -58,7 +58,7 @@ public class DmdbIntervalDT implements Cloneable {
         try {
             o = (DmdbIntervalDT) super.clone();
             if (this.dt != null)
-                o.dt = (byte[]) dt.clone();
+                o.dt = dt.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
@@ -327,29 +327,25 @@ public class DmdbIntervalDT implements Cloneable {
     public final int getDay() {
         byte[] bs = new byte[4];
         System.arraycopy(dt, 0, bs, 0, 4);
-        int i = Convertion.fourByteToInt(bs);
-        return i;
+        return Convertion.fourByteToInt(bs);
     }
 
     public final int getHour() {
         byte[] bs = new byte[4];
         System.arraycopy(dt, 4, bs, 0, 4);
-        int i = Convertion.fourByteToInt(bs);
-        return i;
+        return Convertion.fourByteToInt(bs);
     }
 
     public final int getMinute() {
         byte[] bs = new byte[4];
         System.arraycopy(dt, 8, bs, 0, 4);
-        int i = Convertion.fourByteToInt(bs);
-        return i;
+        return Convertion.fourByteToInt(bs);
     }
 
     public final int getSecond() {
         byte[] bs = new byte[4];
         System.arraycopy(dt, 12, bs, 0, 4);
-        int i = Convertion.fourByteToInt(bs);
-        return i;
+        return Convertion.fourByteToInt(bs);
     }
 
     /**
@@ -366,7 +362,7 @@ public class DmdbIntervalDT implements Cloneable {
         System.arraycopy(dt, 16, bs, 0, 4);
         int tmp = Convertion.fourByteToInt(bs);
 
-        String nano = new StringBuffer().append(tmp).toString();
+        String nano = String.valueOf(tmp);
 
         if (nano.startsWith("-")) {
             nano = nano.substring(1, nano.length());
@@ -375,15 +371,15 @@ public class DmdbIntervalDT implements Cloneable {
 
         String base = "";
         for (int i = 0; i < secPrec; i++) {
-            base = new StringBuffer(String.valueOf(base)).append("0").toString();
+            base += "0";
         }
         if (nano.length() > secPrec) {
             nano = nano.substring(0, secPrec);
         }
-        String ret = new StringBuffer(String.valueOf(base)).append(nano).toString();
+        String ret = base + nano;
 
         if (neg) {
-            return new StringBuffer("-").append(ret.substring(nano.length(), ret.length())).toString();
+            return "-" + ret.substring(nano.length(), ret.length());
         } else {
             return ret.substring(nano.length(), ret.length());
         }
@@ -431,9 +427,8 @@ public class DmdbIntervalDT implements Cloneable {
             int d = getDay();
             String dStr = String.valueOf(abs(d));
             if (d < 0)
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(dStr).append("' DAY(")
-                    .append(loadPrec).append(")").toString();
+                interval += "-";
+            interval += "'" + dStr + "' DAY(" + loadPrec + ")";
             break;
         case QUA_DH:
             d = getDay();
@@ -441,9 +436,8 @@ public class DmdbIntervalDT implements Cloneable {
             dStr = String.valueOf(abs(d));
             String hStr = String.valueOf(abs(h));
             if (d < 0 || h < 0)
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(dStr).append(" ").append(hStr)
-                    .append("' DAY(").append(loadPrec).append(") TO HOUR").toString();
+                interval += "-";
+            interval += "'" + dStr + " " + hStr + "' DAY(" + loadPrec + ") TO HOUR";
             break;
         case QUA_DHM:
             d = getDay();
@@ -453,9 +447,8 @@ public class DmdbIntervalDT implements Cloneable {
             hStr = String.valueOf(abs(h));
             String mStr = String.valueOf(abs(m));
             if (d < 0 || h < 0 || m < 0)
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(dStr).append(" ").append(hStr)
-                    .append(":").append(mStr).append("' DAY(").append(loadPrec).append(") TO MINUTE").toString();
+                interval += "-";
+            interval += "'" + dStr + " " + hStr + ":" + mStr + "' DAY(" + loadPrec + ") TO MINUTE";
             break;
         case QUA_DHMS:
             d = getDay();
@@ -471,21 +464,19 @@ public class DmdbIntervalDT implements Cloneable {
             // Here n is the parsed fraction string; its own minus is removed so the sign appears
             // only once, before the quote.
             if (d < 0 || h < 0 || m < 0 || s < 0 || n < 0) {
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
+                interval += "-";
                 if (n < 0)
                     nStr = nStr.substring(1);
             }
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(dStr).append(" ").append(hStr)
-                    .append(":").append(mStr).append(":").append(sStr).append(".").append(nStr).append("' DAY(")
-                    .append(loadPrec).append(") TO SECOND(").append(secPrec).append(")").toString();
+            interval += "'" + dStr + " " + hStr + ":" + mStr + ":" + sStr + "." + nStr + "' DAY("
+                    + loadPrec + ") TO SECOND(" + secPrec + ")";
             break;
         case QUA_H:
             h = getHour();
             hStr = String.valueOf(abs(h));
             if (h < 0)
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(hStr).append("' HOUR(")
-                    .append(loadPrec).append(")").toString();
+                interval += "-";
+            interval += "'" + hStr + "' HOUR(" + loadPrec + ")";
             break;
         case QUA_HM:
             h = getHour();
@@ -493,9 +484,8 @@ public class DmdbIntervalDT implements Cloneable {
             hStr = String.valueOf(abs(h));
             mStr = String.valueOf(abs(m));
             if (h < 0 || m < 0)
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(hStr).append(":").append(mStr)
-                    .append("' HOUR(").append(loadPrec).append(") TO MINUTE").toString();
+                interval += "-";
+            interval += "'" + hStr + ":" + mStr + "' HOUR(" + loadPrec + ") TO MINUTE";
             break;
         case QUA_HMS:
             h = getHour();
@@ -507,20 +497,18 @@ public class DmdbIntervalDT implements Cloneable {
             mStr = String.valueOf(abs(m));
             sStr = String.valueOf(abs(s));
             if (h < 0 || m < 0 || s < 0 || n < 0) {
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
+                interval += "-";
                 if (n < 0)
                     nStr = nStr.substring(1);
             }
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(hStr).append(":").append(mStr)
-                    .append(":").append(sStr).append(".").append(nStr).append("' HOUR(").append(loadPrec)
-                    .append(") TO SECOND(").append(secPrec).append(")").toString();
+            interval += "'" + hStr + ":" + mStr + ":" + sStr + "." + nStr + "' HOUR(" + loadPrec
+                    + ") TO SECOND(" + secPrec + ")";
             break;
         // This branch prints the minute value with its sign inside the quotes and adds no sign
         // before them.
         case QUA_M:
             mStr = String.valueOf(getMinute());
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(mStr).append("' MINUTE(")
-                    .append(loadPrec).append(")").toString();
+            interval += "'" + mStr + "' MINUTE(" + loadPrec + ")";
             break;
         case QUA_MS:
             m = getMinute();
@@ -530,13 +518,12 @@ public class DmdbIntervalDT implements Cloneable {
             mStr = String.valueOf(abs(m));
             sStr = String.valueOf(abs(s));
             if (m < 0 || s < 0 || n < 0) {
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
+                interval += "-";
                 if (n < 0)
                     nStr = nStr.substring(1);
             }
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(mStr).append(":").append(sStr)
-                    .append(".").append(nStr).append("' MINUTE(").append(loadPrec).append(") TO SECOND(")
-                    .append(secPrec).append(")").toString();
+            interval += "'" + mStr + ":" + sStr + "." + nStr + "' MINUTE(" + loadPrec + ") TO SECOND("
+                    + secPrec + ")";
             break;
         case QUA_S:
             s = getSecond();
@@ -544,14 +531,13 @@ public class DmdbIntervalDT implements Cloneable {
             n = Integer.parseInt(nStr);
             sStr = String.valueOf(abs(s));
             if (s < 0 || n < 0) {
-                interval = new StringBuffer(String.valueOf(interval)).append("-").toString();
+                interval += "-";
                 if (n < 0)
                     nStr = nStr.substring(1);
             }
             // A single SECOND unit prints both precisions as "SECOND(l,s)", the form the parser
             // splits apart.
-            interval = new StringBuffer(String.valueOf(interval)).append("'").append(sStr).append(".").append(nStr)
-                    .append("' SECOND(").append(loadPrec).append(",").append(secPrec).append(")").toString();
+            interval += "'" + sStr + "." + nStr + "' SECOND(" + loadPrec + "," + secPrec + ")";
             break;
         }
         return interval;
@@ -566,15 +552,15 @@ public class DmdbIntervalDT implements Cloneable {
      * The fields must therefore be current; clear resets them to zero.
      */
     public byte[] convertStrToBs(int prec) {
-        byte[] ym = new byte[24];
-        System.arraycopy(Convertion.IntToByteArray(days), 0, ym, 0, 4);
-        System.arraycopy(Convertion.IntToByteArray(hours), 0, ym, 4, 4);
-        System.arraycopy(Convertion.IntToByteArray(minutes), 0, ym, 8, 4);
-        System.arraycopy(Convertion.IntToByteArray(seconds), 0, ym, 12, 4);
-        System.arraycopy(Convertion.IntToByteArray(fraction), 0, ym, 16, 4);
-        System.arraycopy(Convertion.IntToByteArray(prec), 0, ym, 20, 4);
+        byte[] bs = new byte[24];
+        System.arraycopy(Convertion.IntToByteArray(days), 0, bs, 0, 4);
+        System.arraycopy(Convertion.IntToByteArray(hours), 0, bs, 4, 4);
+        System.arraycopy(Convertion.IntToByteArray(minutes), 0, bs, 8, 4);
+        System.arraycopy(Convertion.IntToByteArray(seconds), 0, bs, 12, 4);
+        System.arraycopy(Convertion.IntToByteArray(fraction), 0, bs, 16, 4);
+        System.arraycopy(Convertion.IntToByteArray(prec), 0, bs, 20, 4);
 
-        return ym;
+        return bs;
     }
 
     public void clear() {
@@ -786,13 +772,12 @@ public class DmdbIntervalDT implements Cloneable {
             // "SECOND(l,s)" carries both precisions in one pair of parentheses; it is split into
             // "SECOND(l)" and "(s)" so getPrec can read each with the same bracket logic. For
             // "SECOND(2,3)" this gives "SECOND(2)" and "(3)".
-            int colonIndex = strvalue.indexOf(",");
-            if (colonIndex == -1) {
+            int commaIndex = strvalue.indexOf(",");
+            if (commaIndex == -1) {
                 strLeadPrec = strvalue;
             } else {
-                strLeadPrec = new StringBuffer(String.valueOf(strvalue.substring(0, colonIndex).trim())).append(")") // 去掉尾部空格
-                        .toString();
-                strSecPrec = new StringBuffer("(").append(strvalue.substring(colonIndex + 1).trim()).toString();
+                strLeadPrec = strvalue.substring(0, commaIndex).trim() + ")"; // 去掉尾部空格
+                strSecPrec = "(" + strvalue.substring(commaIndex + 1).trim();
             }
 
             setPrecForSvr(strLeadPrec, strSecPrec);
