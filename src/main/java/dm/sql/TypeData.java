@@ -229,12 +229,12 @@ public class TypeData
 		// Dispatches on the member's data type. Each case sets retObj (the Java value) and bs (the
 		// encoded bytes). bs stays null for LOB, array and struct values and for empty input.
 		Object retObj = null;
-		byte[] bs = (byte[])null;
+		byte[] bs = null;
 		int scale = desc.m_dTypeInfo.getScale();
 		int prec = desc.m_dTypeInfo.getPrec();
 		int dtype = desc.m_dTypeInfo.getDType();		
 		short ltz = desc.m_conn.getTz();
-		short dbTz = (short)desc.m_conn.getDbTz();
+		short dbTz = desc.m_conn.getDbTz();
 		
 		// A null mem falls through most cases with retObj and bs still null. The numeric cases
 		// instead turn null into the type's zero value.
@@ -290,7 +290,7 @@ public class TypeData
 				}
 				else if (mem instanceof byte[] || mem instanceof Byte)
 				{
-					byte[] temp = (byte[])null;
+					byte[] temp = null;
 					if (mem instanceof Byte)
 					{
 						temp = new byte[1];
@@ -374,7 +374,7 @@ public class TypeData
 				else
 				{
 					retObj = clob; //防止将CLOB覆写为null
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			break;
@@ -435,7 +435,7 @@ public class TypeData
 		case 18:
 		case 12:
 		case 4:
-			byte[] byteArray = (byte[])null;
+			byte[] byteArray = null;
 			Blob blob = null;
 			if (mem != null)
 			{
@@ -482,13 +482,13 @@ public class TypeData
 							retObj = new DmdbBlob(byteArray,desc.m_conn);
 						else 
 							retObj = blob;
-						bs = (byte[])null;
+						bs = null;
 					}
 				}
 				else
 				{
 					retObj = blob;
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			break;
@@ -505,7 +505,7 @@ public class TypeData
 				if(l > 2958463L)
 					DBError.throwSQLException(-2512);
 				// days since 1899-12-30 to milliseconds since the epoch
-				dt = new DmdbDateTime(new Date(l * 24 * 3600 * 1000 - 2209017600000L).toString(),scale,0);
+				dt = new DmdbDateTime(new Date(l * 24 * 3600 * 1000 - 2209017600000L).toString(),scale,DmdbDateTime.DMDT_DATE);
 				retObj = dt;
 				bs = Convertion.DateToByteArray(dt);
 			}
@@ -514,14 +514,14 @@ public class TypeData
 				String str = ((String) mem);
 				if (str.length() > 0)
 				{
-					dt = new DmdbDateTime(str.trim(),scale,0);
+					dt = new DmdbDateTime(str.trim(),scale,DmdbDateTime.DMDT_DATE);
 					retObj = dt;
 					bs = Convertion.DateToByteArray(dt);
 				}
 				else
 				{
 					retObj = null;
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			else if (mem instanceof Timestamp)
@@ -530,14 +530,14 @@ public class TypeData
 				// Builds the date from year, month and day only, so the time of day in the
 				// Timestamp is dropped.
 				Date date = new Date(ts.getYear(), ts.getMonth(), ts.getDate());
-				dt = new DmdbDateTime(date.toString(),scale,0);
+				dt = new DmdbDateTime(date.toString(),scale,DmdbDateTime.DMDT_DATE);
 				retObj = dt;
 				bs = Convertion.DateToByteArray(dt);
 			}
 			else if (mem instanceof Date)
 			{
 				Date date = (Date) mem;
-				dt = new DmdbDateTime(date.toString(),scale,0);
+				dt = new DmdbDateTime(date.toString(),scale,DmdbDateTime.DMDT_DATE);
 				retObj = dt;
 				bs = Convertion.DateToByteArray(dt);
 			}
@@ -545,7 +545,7 @@ public class TypeData
 			{
                 java.util.Date udt = (java.util.Date)mem;
                 Date date = new Date(udt.getTime());
-				dt = new DmdbDateTime(date.toString(),scale,0);
+				dt = new DmdbDateTime(date.toString(),scale,DmdbDateTime.DMDT_DATE);
 				retObj = dt;
 				bs = Convertion.DateToByteArray(dt);
             }
@@ -574,7 +574,7 @@ public class TypeData
 				else
 				{
 					retObj = null;
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			else if (mem instanceof Timestamp)
@@ -604,7 +604,7 @@ public class TypeData
 				if(l > 2958463L)
 					DBError.throwSQLException(-2512);
 				retObj = new Date(l * 24 * 3600 * 1000 - 2209017600000L);
-				bs = Convertion.TimeStampToByteArray(new DmdbDateTime(new Timestamp(((Date)retObj).getTime()).toString(),scale,2),14,scale,dbTz,ltz);
+				bs = Convertion.TimeStampToByteArray(new DmdbDateTime(new Timestamp(((Date)retObj).getTime()).toString(),scale,DmdbDateTime.DMDT_TIMESTAMP),14,scale,dbTz,ltz);
 			}
 			else if (mem instanceof String)
 			{
@@ -612,26 +612,26 @@ public class TypeData
 				if (str.length() > 0)
 				{
 					Timestamp timestamp = DmdbDateTime.getTimestampByString(str.trim(), dtype, scale, ltz);
-					retObj = new DmdbDateTime(timestamp.toString(),scale,2);
+					retObj = new DmdbDateTime(timestamp.toString(),scale,DmdbDateTime.DMDT_TIMESTAMP);
 					bs = Convertion.TimeStampToByteArray((DmdbDateTime)retObj,16,scale,dbTz,ltz);
 				}
 				else
 				{
 					retObj = null;
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			else if (mem instanceof Date)
 			{
 				Date date = (Date) mem;
 				Timestamp timestamp = new Timestamp(date.getTime());				
-				retObj = new DmdbDateTime(timestamp.toString(),scale,2);
+				retObj = new DmdbDateTime(timestamp.toString(),scale,DmdbDateTime.DMDT_TIMESTAMP);
 				bs = Convertion.TimeStampToByteArray((DmdbDateTime)retObj,14,scale,dbTz,ltz);
 			}
 			else if (mem instanceof Timestamp)
 			{
 				Timestamp timestamp = (Timestamp) mem;
-				retObj = new DmdbDateTime(timestamp.toString(),scale,2);
+				retObj = new DmdbDateTime(timestamp.toString(),scale,DmdbDateTime.DMDT_TIMESTAMP);
 				bs = Convertion.TimeStampToByteArray((DmdbDateTime)retObj,16,scale,dbTz,ltz);
 			}
 			else if (mem instanceof java.util.Date)
@@ -639,7 +639,7 @@ public class TypeData
                 java.util.Date udt = (java.util.Date)mem;
 				Date date = new Date(udt.getTime());
 				Timestamp timestamp = new Timestamp(date.getTime());				
-				retObj = new DmdbDateTime(timestamp.toString(),scale,2);
+				retObj = new DmdbDateTime(timestamp.toString(),scale,DmdbDateTime.DMDT_TIMESTAMP);
 				bs = Convertion.TimeStampToByteArray((DmdbDateTime)retObj,14,scale,dbTz,ltz);
             }
 			else
@@ -663,7 +663,7 @@ public class TypeData
 				else
 				{
 					retObj = null;
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			else if (mem instanceof DmdbIntervalYM)
@@ -693,7 +693,7 @@ public class TypeData
 				else
 				{
 					retObj = null;
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			else if (mem instanceof DmdbIntervalDT)
@@ -719,7 +719,7 @@ public class TypeData
 				else
 				{
 					retObj = null;
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			else if (mem instanceof DmdbTimeZone)
@@ -745,7 +745,7 @@ public class TypeData
 				else
 				{
 					retObj = null;
-					bs = (byte[])null;
+					bs = null;
 				}
 			}
 			else if (mem instanceof DmdbTimeZone)
@@ -774,7 +774,7 @@ public class TypeData
 			throws SQLException
 	{
 		Object obj = null;
-		byte[] buf = (byte[])null;
+		byte[] buf = null;
 		// Types 3 and 5 produce a single byte. With a numeric string, a leading '0' gives 0 and
 		// anything else gives 1. With a non-numeric string, only a leading '1' gives 1. For
 		// example, "12" gives 1, "0.5" gives 0 and "abc" gives 0.
@@ -883,7 +883,7 @@ public class TypeData
 	private static byte[] typeDataToBytes(TypeData data,TypeDescriptor desc) throws SQLException
 	{
 		int dType = desc.getDType();
-		byte[] innerData = (byte[])null;
+		byte[] innerData = null;
 		if (data.m_dumyData == null)
 		{
 			if(dType == 13)
@@ -905,7 +905,7 @@ public class TypeData
 			return innerData;
 		}
 
-		byte[] result = (byte[])null;
+		byte[] result = null;
 		int offset = 0;
 		switch (dType)
 		{
@@ -998,8 +998,8 @@ public class TypeData
 	 */
 	private static byte[] convertLobToBytes(Object value, DTypeInfo dtypeInfo, String serverEncoding) throws SQLException
 	{
-		byte[] tmp = (byte[])null;
-		byte[] ret = (byte[])null;
+		byte[] tmp = null;
+		byte[] ret = null;
 		int len = 0;
 		if(dtypeInfo.getDType() == 12)
 		{
@@ -1037,7 +1037,7 @@ public class TypeData
 	{
 		int realLen = data.m_arrData.length;
 		byte[][] results = new byte[realLen][];
-		byte[] rdata = (byte[])null;
+		byte[] rdata = null;
 		// Descriptors with object id 4 (collection descriptors) use the collection layout instead.
 		if(desc.getObjId() == 4)
 			return ctlnToBytes(data,desc);
@@ -1073,7 +1073,7 @@ public class TypeData
 	public static byte[] ctlnToBytes(ARRAY data,TypeDescriptor desc) throws SQLException
 	{
 		byte[][] results = new byte[data.m_arrData.length][];
-		byte[] rdata = (byte[])null;
+		byte[] rdata = null;
 		int offset = 0;
 		int totalLen = 0;
 		offset ++;
@@ -1113,7 +1113,7 @@ public class TypeData
 	public static byte[] arrayToBytes(ARRAY data,TypeDescriptor desc) throws SQLException
 	{
 		byte[][] results = new byte[data.m_arrData.length][];
-		byte[] rdata = (byte[])null;
+		byte[] rdata = null;
 		if(desc.getObjId() == 4)
 			return ctlnToBytes(data,desc);
 
@@ -1159,7 +1159,7 @@ public class TypeData
 	{
 		int size = desc.getStrctMemSize();
 		byte[][] results = new byte[size][];
-		byte[] rdata = (byte[])null;
+		byte[] rdata = null;
 		int totalLen = 0;
 		for(int i=0;i<size;i++)
 		{
@@ -1188,7 +1188,7 @@ public class TypeData
 	{
 		int size = desc.getStrctMemSize();
 		byte[][] results = new byte[size][];
-		byte[] rdata = (byte[])null;
+		byte[] rdata = null;
 		int totalLen = 0;
 		for(int i=0;i<size;i++)
 		{
@@ -1249,7 +1249,7 @@ public class TypeData
 			return new TypeData(new Boolean(b),Convertion.getBytes(val,offset-1,1));
 		}
 		Object retObj = null;
-		byte[] retDataBuf = (byte[])null;
+		byte[] retDataBuf = null;
 		switch (desc.getDType())
 		{
 		case 12:
@@ -1440,7 +1440,7 @@ public class TypeData
 		// A null context means decoding starts at offset 0 with an empty reference table.
 		if(out == null)
 			out = new TypeData(null,null);
-		if(checkObjExist(val,out) == true) 
+		if(checkObjExist(val,out))
 			retObj = findObjByPackId(val,out);
 		else
 		{
@@ -1473,7 +1473,7 @@ public class TypeData
 		offset += 2;
 		arrOut.m_strCount = Convertion.getShort(val,offset);
 		offset += 2;
-		int total = (int)(arrOut.m_objCount + arrOut.m_strCount);
+		int total = arrOut.m_objCount + arrOut.m_strCount;
 		// Object and string offsets take 2 bytes each, so both counts are checked against the
 		// remaining bytes before the array is allocated.
 		checkBufferRange(val, offset, total);
@@ -1611,7 +1611,7 @@ public class TypeData
 	 */
 	private static byte[] realocBuffer(byte[] oldBuf, int offset, int needLen)
 	{
-		byte[] retBuf = (byte[])null;
+		byte[] retBuf = null;
 		if(oldBuf == null)
 			return new byte[needLen];
 		if(needLen + offset > oldBuf.length)
